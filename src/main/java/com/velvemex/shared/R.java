@@ -1,0 +1,5 @@
+package com.velvemex.shared;
+
+public final class R {
+    private R() {}
+}
