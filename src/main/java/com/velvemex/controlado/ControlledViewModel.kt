@@ -27,7 +27,7 @@ class ControlledViewModel(application: Application) : AndroidViewModel(applicati
     private val _state = MutableStateFlow(
         ControlledUiState(
             pairingCode = Prefs.pairingCode(application),
-            deviceOwner = BlockManager.isDeviceOwner(application)
+            isDeviceOwner = BlockManager.isDeviceOwner(application)
         )
     )
     val state: StateFlow<ControlledUiState> = _state.asStateFlow()
@@ -41,7 +41,7 @@ class ControlledViewModel(application: Application) : AndroidViewModel(applicati
 
     /** Relê se este app e Device Owner e atualiza o estado. */
     fun refreshDeviceOwner() {
-        _state.update { it.copy(deviceOwner = BlockManager.isDeviceOwner(getApplication<Application>())) }
+        _state.update { it.copy(isDeviceOwner = BlockManager.isDeviceOwner(getApplication<Application>())) }
     }
 
     /** Cria uma familia nova e inicia o polling. */
@@ -89,7 +89,7 @@ class ControlledViewModel(application: Application) : AndroidViewModel(applicati
         // Only one loop may run; a second one would poll twice and could apply lockdown for an old
         // code.
         pollingJob?.cancel()
-        _state.update { it.copy(polling = true) }
+        _state.update { it.copy(isLoading = true) }
         pollingJob = viewModelScope.launch {
             // Runs until cancelled or until viewModelScope ends; a failed refresh does not stop
             // the loop.
@@ -116,15 +116,15 @@ class ControlledViewModel(application: Application) : AndroidViewModel(applicati
                 it.copy(
                     tasks = estado.tarefas,
                     blockedPackages = estado.blockedPackages,
-                    blocked = blocked,
-                    deviceOwner = BlockManager.isDeviceOwner(ctx),
-                    polling = false,
+                    isBlocked = blocked,
+                    isDeviceOwner = BlockManager.isDeviceOwner(ctx),
+                    isLoading = false,
                     error = null
                 )
             }
         } catch (e: Exception) {
             // On failure the lock state is left as last applied.
-            _state.update { it.copy(polling = false, error = friendlyError(e)) }
+            _state.update { it.copy(isLoading = false, error = friendlyError(e)) }
         }
     }
 
