@@ -4,6 +4,7 @@ import android.app.Application
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
 import com.velvemex.shared.ApiException
+import com.velvemex.shared.Servidor
 import com.velvemex.shared.TaskStatus
 import com.velvemex.shared.UnlockCalculator
 import com.velvemex.shared.UnlockTaskApi
@@ -135,7 +136,7 @@ class ControlledViewModel(application: Application) : AndroidViewModel(applicati
         return if (apiMsg != null) {
             "Este codigo nao existe mais no servidor. Gere um codigo novo ou avise quem controla."
         } else {
-        "Nao foi possivel falar com o servidor (https://server.example). Verifique a internet deste celular. " +
+        "Nao foi possivel falar com o servidor (${Servidor.url}). Verifique a internet deste celular. " +
             "Detalhe: ${e.message}"
         }
     }

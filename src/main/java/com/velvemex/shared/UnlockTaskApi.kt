@@ -17,7 +17,7 @@ import java.net.URL
  * Métodos BLOQUEANTES: devem ser chamados fora da thread principal.
  */
 class UnlockTaskApi(
-    private val baseUrl: String = "https://backend.example",
+    private val baseUrl: String = Servidor.url,
 ) {
 
     fun criarFamilia(): String {
