@@ -130,7 +130,7 @@ private fun HomeContent(
                         "Sem isso, o bloqueio nao funciona de verdade. " +
                         "Conecte o celular no computador e rode:\n\n" +
                         "adb shell dpm set-device-owner " +
-                        "com.velvemex.controlado/.Admin\n\n" +
+                        "com.velvemex.controlado/.AdminReceiver\n\n" +
                         "Depois feche e abra este app de novo.",
                     style = MaterialTheme.typography.bodyMedium,
                     fontWeight = FontWeight.Bold
