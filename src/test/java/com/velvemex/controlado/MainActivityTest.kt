@@ -121,8 +121,11 @@ class MainActivityTest {
     fun savedCodeResumesPollingAndTheLockdownFollowsTheTasks() {
         val (codigo, ids) = familia("Lavar a louca", "Ler")
         val youtube = "com.google.android.youtube"
-        api.salvarAppsBloqueados(codigo, listOf(youtube, "com.exemplo.jogo", app.packageName))
-        shadowOf(app.packageManager).installPackage(PackageInfo().apply { packageName = youtube })
+        val jogo = "com.exemplo.jogo"
+        api.salvarAppsBloqueados(codigo, listOf(youtube, jogo, app.packageName))
+        for (pacote in listOf(youtube, jogo)) {
+            shadowOf(app.packageManager).installPackage(PackageInfo().apply { packageName = pacote })
+        }
 
         val tela = abrir()
         esperar("Lavar a louca")
@@ -146,12 +149,19 @@ class MainActivityTest {
         assertFalse(dpm.isPackageSuspended(admin, app.packageName))
         assertTrue(Prefs.lastBlocked(app))
 
+        // Taken off the list while blocked: released at the next poll, the rest stays suspended.
+        api.salvarAppsBloqueados(codigo, listOf(jogo, app.packageName))
+        proximaConsulta()
+        compose.waitUntil(10_000) { compose.waitForIdle(); !aparece("YouTube") }
+        assertFalse(dpm.isPackageSuspended(admin, youtube))
+        assertTrue(dpm.isPackageSuspended(admin, jogo))
+
         ids.forEach { api.definirStatus(codigo, it, TaskStatus.APROVADA) }
         proximaConsulta()
         esperar("APPS LIBERADOS")
-        assertFalse(dpm.isPackageSuspended(admin, youtube))
+        assertFalse(dpm.isPackageSuspended(admin, jogo))
         assertFalse(Prefs.lastBlocked(app))
-        assertEquals(setOf(youtube, "com.exemplo.jogo", app.packageName), Prefs.lastPackages(app).toSet())
+        assertEquals(setOf(jogo, app.packageName), Prefs.lastPackages(app).toSet())
     }
 
     @Test

@@ -55,6 +55,11 @@ class SyncWorkerTest {
         assertTrue(dpm.isPackageSuspended(admin, youtube))
         assertTrue(Prefs.lastBlocked(app))
         assertEquals(listOf(youtube), Prefs.lastPackages(app))
+
+        // Taken off the list while still blocked: the next run releases it.
+        api.salvarAppsBloqueados(codigo, emptyList())
+        assertEquals(Result.success(), sincronizar())
+        assertFalse(dpm.isPackageSuspended(admin, youtube))
     }
 
     @Test
