@@ -36,6 +36,11 @@ object BlockManager {
             // package changed.
             runCatching { dpm.setPackagesSuspended(admin, targets.toTypedArray(), blocked) }
         }
+        // Packages on the last saved list that this one no longer has are released.
+        val removed = Prefs.lastPackages(context) - packages
+        if (removed.isNotEmpty()) {
+            runCatching { dpm.setPackagesSuspended(admin, removed.toTypedArray(), false) }
+        }
         return true
     }
 }

@@ -109,8 +109,6 @@ class ControlledViewModel(application: Application) : AndroidViewModel(applicati
             val ctx = getApplication<Application>()
 
             // === LOCKDOWN ===
-            // Packages taken off the list since the last apply are released too.
-            BlockManager.apply(ctx, Prefs.lastPackages(ctx) - estado.blockedPackages, false)
             BlockManager.apply(ctx, estado.blockedPackages, blocked)
             // Saved after applying, so the stored state matches what was last enforced.
             Prefs.saveLastState(ctx, blocked, estado.blockedPackages)

@@ -40,9 +40,6 @@ class SyncWorker(appContext: Context, params: WorkerParameters) :
             // The state is saved only after BlockManager.apply returns, so if apply throws, the
             // previously saved state stays as it was.
             val bloqueado = UnlockCalculator.isBlocked(estado.tarefas)
-            // Packages taken off the list since the last apply are released too.
-            val removidos = Prefs.lastPackages(applicationContext) - estado.blockedPackages
-            BlockManager.apply(applicationContext, removidos, false)
             BlockManager.apply(applicationContext, estado.blockedPackages, bloqueado)
             Prefs.saveLastState(applicationContext, bloqueado, estado.blockedPackages)
             Result.success()
