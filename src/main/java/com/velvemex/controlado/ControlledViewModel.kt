@@ -132,8 +132,7 @@ class ControlledViewModel(application: Application) : AndroidViewModel(applicati
     private fun friendlyError(e: Throwable): String {
         // Only 404 means the code is gone; other HTTP errors and network failures get the generic
         // message.
-        val apiMsg = (e as? ApiException)?.takeIf { it.httpStatus == 404 }
-        return if (apiMsg != null) {
+        return if ((e as? ApiException)?.httpStatus == 404) {
             "Este codigo nao existe mais no servidor. Gere um codigo novo ou avise quem controla."
         } else {
         "Nao foi possivel falar com o servidor (${Servidor.url}). Verifique a internet deste celular. " +

@@ -63,7 +63,7 @@ class UnlockTaskApi(
 
     // --- transporte: GET/DELETE sem corpo; POST/PUT com corpo JSON ---
     private fun request(method: String, path: String, body: String? = null): String {
-        val conexao = (URL(baseUrl + path).openConnection() as HttpURLConnection)
+        val conexao = URL(baseUrl + path).openConnection() as HttpURLConnection
         try {
             conexao.requestMethod = method
             conexao.connectTimeout = 10_000
